@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.wellavio.flashlight.acemobiservice.WellavioPhoneCallService;
@@ -16,8 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -65,13 +68,13 @@ class Host {
      */
     void answer(boolean grant) {
         Activity activity = top().get();
-        String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (grant) {
-            shadowOf(app).grantPermissions(permissions);
+            shadowOf(app).grantPermissions(request.requestedPermissions);
         }
-        int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, grant ? 0 : -1);
-        activity.onRequestPermissionsResult(1, permissions, results);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     ActivityController<? extends Activity> top() {

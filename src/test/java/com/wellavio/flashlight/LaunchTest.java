@@ -43,6 +43,18 @@ public class LaunchTest {
         return false;
     }
 
+    /**
+     * The splash stays up until ms from now, then the main screen opens and the splash closes.
+     */
+    private void expectMainScreenAfter(LoadingActivity splash, long ms) {
+        host.idle(ms - 100);
+        assertSame(splash, host.top().get());
+        host.idle(200);
+        assertTrue(host.top().get() instanceof WellaVioMainActivity);
+        assertTrue(splash.isDestroyed());
+        assertTrue(askedForFullScreenAd());
+    }
+
     @Test
     public void launchWithPermissionLightsTorchThenOpensMainScreen() {
         // App started the service as the process began.
@@ -55,12 +67,7 @@ public class LaunchTest {
         assertTrue(host.torch.isEmpty());
         host.idle(200);
         assertEquals(Arrays.asList(true), host.torch);
-        host.idle(1000);
-        assertSame(splash, host.top().get());
-        host.idle(200);
-        assertTrue(host.top().get() instanceof WellaVioMainActivity);
-        assertTrue(splash.isDestroyed());
-        assertTrue(askedForFullScreenAd());
+        expectMainScreenAfter(splash, 1100);
         assertTrue(WellavioPhoneCallService.lightOn);
     }
 
@@ -79,10 +86,7 @@ public class LaunchTest {
         // Denied: no service start, the main screen 300 ms later.
         host.answer(false);
         assertNull(shadowOf(host.app).peekNextStartedService());
-        host.idle(200);
-        assertSame(splash, host.top().get());
-        host.idle(200);
-        assertTrue(host.top().get() instanceof WellaVioMainActivity);
+        expectMainScreenAfter(splash, 300);
         assertFalse(WellavioPhoneCallService.lightOn);
 
         // Granted: the service starts, the main screen 300 ms later.
@@ -90,12 +94,7 @@ public class LaunchTest {
         host.answer(true);
         assertEquals(WellavioPhoneCallService.class.getName(),
                 shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
-        host.idle(200);
-        assertSame(splash, host.top().get());
-        host.idle(200);
-        assertTrue(host.top().get() instanceof WellaVioMainActivity);
-        assertTrue(splash.isDestroyed());
-        assertTrue(askedForFullScreenAd());
+        expectMainScreenAfter(splash, 300);
     }
 
     @Test

@@ -73,11 +73,6 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
     LayoutInflater layoutInflater;
     public int resumeCount = 0;
 
-    /**
-     * 弹出的对话框对象
-     */
-    private AlertDialog dialog;
-
     //sos模式开关
     public int sosHighSwitch;
     private LightStateReceiver lightReceiver;
@@ -114,6 +109,7 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
 
         } else {
             setLightState(1);
+            sosOff = false;
             switchView.setImageResource(R.mipmap.on);
             lightView.setImageResource(R.mipmap.main_light_on);
             arrowView.setImageResource(R.mipmap.arrow_on);
@@ -313,6 +309,8 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
     private void showExitDialog() {
 
         View view = View.inflate(this, R.layout.dialog_exit, null);
+        // Each dialog keeps its own object, so its buttons dismiss only this dialog.
+        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.add_dialog).create();
         TextView queren = (TextView) view.findViewById(R.id.exit_queren);
         TextView quxiao = (TextView) view.findViewById(R.id.exit_quxiao);
 
@@ -330,9 +328,6 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
             }
         });
 
-        // All three dialogs share the dialog field, so each button dismisses whichever dialog was
-        // created last.
-        dialog = new AlertDialog.Builder(this, R.style.add_dialog).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
@@ -374,6 +369,7 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void showUpdateDialog() {
         View view = View.inflate(this, R.layout.update_remind_layout, null);
+        final AlertDialog dialog = new AlertDialog.Builder(this, R.style.add_dialog).create();
         TextView queren = (TextView) view.findViewById(R.id.btn_update_yes);
         TextView quxiao = (TextView) view.findViewById(R.id.tv_update_no);
         LinearLayout ivQuit = (LinearLayout) view.findViewById(R.id.iv_update_quit);
@@ -400,7 +396,6 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
             }
         });
 
-        dialog = new AlertDialog.Builder(this, R.style.add_dialog).create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
@@ -441,6 +436,7 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
         // because commentState is cleared anyway.
         if (!paused) {
             View view = View.inflate(this, R.layout.sdt_dialog_good, null);
+            final AlertDialog dialog = new AlertDialog.Builder(this, R.style.add_dialog).create();
 
             TextView goodView = (TextView) view.findViewById(R.id.security_good_tit);
             TextView badView = (TextView) view.findViewById(R.id.security_bad_tit);
@@ -471,7 +467,6 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
                 }
             });
 
-            dialog = new AlertDialog.Builder(this, R.style.add_dialog).create();
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
 
@@ -576,9 +571,10 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops the prompt timer and always sends lightIsOn 0, so destroying the main screen turns
-        // the light off.
+        // Stops the prompt timer, unregisters the light receiver and always sends lightIsOn 0, so
+        // destroying the main screen turns the light off.
         handler.removeCallbacks(commentTask);
+        unregisterReceiver(lightReceiver);
         Intent service = new Intent(WellaVioMainActivity.this, WellavioPhoneCallService.class);
         service.putExtra("lightIsOn", 0);
         startService(service);

@@ -164,6 +164,10 @@ public class MainScreenTest {
         host.pump();
         assertImages(main, true);
         assertTrue(WellavioPhoneCallService.lightOn);
+        // The first tap after the forced on state turns the light off.
+        main.findViewById(R.id.main_switch).performClick();
+        host.pump();
+        assertFalse(WellavioPhoneCallService.lightOn);
     }
 
     @Test

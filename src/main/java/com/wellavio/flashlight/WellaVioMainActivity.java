@@ -181,7 +181,7 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
 
 
     private void setupPager() {
-        container = (LinearLayout) findViewById(R.id.container);
+        container = findViewById(R.id.container);
         // Keeps up to five pages on each side attached, so neighbouring slots stay inflated while
         // swiping.
         viewPager.setOffscreenPageLimit(5);
@@ -215,7 +215,7 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
         // label is k - 1, e.g. i = 7 gives "1". This order must match the switch in selectPage.
         for (int i = 0; i < 100; i++) {
             View view = LayoutInflater.from(this).inflate(R.layout.viewitem, null);
-            itemLabel = (TextView) view.findViewById(R.id.textview1);
+            itemLabel = view.findViewById(R.id.textview1);
             int k = i % 5;
             if (k == 0) {
                 itemLabel.setText("SOS");
@@ -230,10 +230,10 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
     private void bindViews() {
         layoutInflater = getLayoutInflater();
         lightOn = WellavioPhoneCallService.lightOn;
-        switchView = (ImageView) findViewById(R.id.main_switch);
-        lightView = (ImageView) findViewById(R.id.main_light);
-        viewPager = (MyViewPager) findViewById(R.id.main_sos_viewpager);
-        arrowView = (ImageView) findViewById(R.id.main_sos_arrow);
+        switchView = findViewById(R.id.main_switch);
+        lightView = findViewById(R.id.main_light);
+        viewPager = findViewById(R.id.main_sos_viewpager);
+        arrowView = findViewById(R.id.main_sos_arrow);
 
     }
 
@@ -311,8 +311,8 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
         View view = View.inflate(this, R.layout.dialog_exit, null);
         // Each dialog keeps its own object, so its buttons dismiss only this dialog.
         final AlertDialog dialog = new AlertDialog.Builder(this, R.style.add_dialog).create();
-        TextView queren = (TextView) view.findViewById(R.id.exit_queren);
-        TextView quxiao = (TextView) view.findViewById(R.id.exit_quxiao);
+        TextView queren = view.findViewById(R.id.exit_queren);
+        TextView quxiao = view.findViewById(R.id.exit_quxiao);
 
         queren.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -370,9 +370,9 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
     private void showUpdateDialog() {
         View view = View.inflate(this, R.layout.update_remind_layout, null);
         final AlertDialog dialog = new AlertDialog.Builder(this, R.style.add_dialog).create();
-        TextView queren = (TextView) view.findViewById(R.id.btn_update_yes);
-        TextView quxiao = (TextView) view.findViewById(R.id.tv_update_no);
-        LinearLayout ivQuit = (LinearLayout) view.findViewById(R.id.iv_update_quit);
+        TextView queren = view.findViewById(R.id.btn_update_yes);
+        TextView quxiao = view.findViewById(R.id.tv_update_no);
+        LinearLayout ivQuit = view.findViewById(R.id.iv_update_quit);
 
         queren.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -438,9 +438,9 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
             View view = View.inflate(this, R.layout.sdt_dialog_good, null);
             final AlertDialog dialog = new AlertDialog.Builder(this, R.style.add_dialog).create();
 
-            TextView goodView = (TextView) view.findViewById(R.id.security_good_tit);
-            TextView badView = (TextView) view.findViewById(R.id.security_bad_tit);
-            ImageView closeView = (ImageView) view.findViewById(R.id.iv_comment_quit);
+            TextView goodView = view.findViewById(R.id.security_good_tit);
+            TextView badView = view.findViewById(R.id.security_bad_tit);
+            ImageView closeView = view.findViewById(R.id.iv_comment_quit);
 
             goodView.setOnClickListener(new View.OnClickListener() {
                 @Override

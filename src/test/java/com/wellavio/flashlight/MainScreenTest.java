@@ -76,7 +76,7 @@ public class MainScreenTest {
     @Test
     public void switchTurnsLightOffAndOn() {
         WellaVioMainActivity main = openMain();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.main_sos_viewpager);
+        ViewPager pager = main.findViewById(R.id.main_sos_viewpager);
         assertImages(main, true);
         pager.setCurrentItem(51, false);
         host.pump();
@@ -96,7 +96,7 @@ public class MainScreenTest {
     @Test
     public void pagerSlotsPickTheMode() {
         WellaVioMainActivity main = openMain();
-        ViewPager pager = (ViewPager) main.findViewById(R.id.main_sos_viewpager);
+        ViewPager pager = main.findViewById(R.id.main_sos_viewpager);
         assertEquals(100, pager.getAdapter().getCount());
         assertEquals(49, pager.getCurrentItem());
         String[] labels = {"SOS", "0", "1", "2", "3"};

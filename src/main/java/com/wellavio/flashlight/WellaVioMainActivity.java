@@ -270,7 +270,6 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
             switchView.setImageResource(R.mipmap.off);
             lightView.setImageResource(R.mipmap.main_light_off);
             arrowView.setImageResource(R.mipmap.arrow_off);
-            arrowView.setImageResource(R.mipmap.arrow_off);
         } else {
             sosState = state;
             switchView.setImageResource(R.mipmap.on);

@@ -138,9 +138,9 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
         super.onCreate(savedInstanceState);
         // Missing or malformed remote config leaves sosHighSwitch at 0. Only JSONException is
         // caught here.
-        String key = ClientSdk.getRemoteConfig();
+        String remoteConfig = ClientSdk.getRemoteConfig();
         try {
-            JSONObject jsonObject = new JSONObject(key);
+            JSONObject jsonObject = new JSONObject(remoteConfig);
             sosHighSwitch = jsonObject.getInt("sos_high_switch");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -538,9 +538,9 @@ public class WellaVioMainActivity extends MyBaseActivity implements ViewPager.On
         sosOff = false;
         // The slot is position modulo 5: 0 sends sos_state 0, 1 sends 1, 2 sends 2, 3 sends 5, and
         // 4 turns the light off. It must stay aligned with the labels from initPageItems.
-        int selectItems = position % 5;
-        Log.e("chfq", "==selectItems % 5==" + selectItems);
-        switch (selectItems) {
+        int slot = position % 5;
+        Log.e("chfq", "==selectItems % 5==" + slot);
+        switch (slot) {
             case 0:
                 arrowView.setImageResource(R.mipmap.arrow_on);
                 applyLightState(0);
